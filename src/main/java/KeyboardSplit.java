@@ -1,14 +1,50 @@
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Track;
 import javax.swing.table.DefaultTableModel;
 
 public class KeyboardSplit {
+
+  /**
+   * KeyboardSplit IN.mid lists the tracks; KeyboardSplit IN.mid ROW KEY OUT.mid [--lhrh] splits
+   * row ROW of that list at key KEY and writes the result as a type 1 file.
+   */
+  public static void main(String[] args) {
+    boolean appendLHRH = args.length == 5 && args[4].equals("--lhrh");
+    if (args.length != 1 && args.length != 4 && !appendLHRH) {
+      System.err.println("usage: KeyboardSplit IN.mid [ROW KEY OUT.mid [--lhrh]]");
+      System.exit(2);
+    }
+    try {
+      File file = new File(args[0]);
+      Sequence sequence = MidiSystem.getSequence(file);
+      int type = MidiSystem.getMidiFileFormat(file).getType();
+      DefaultTableModel trackTableModel =
+          new DefaultTableModel(new String[] { "Channel", "Track Name", "Patch" }, 0);
+      populateTrackList(sequence, type, trackTableModel);
+      if (args.length == 1) {
+        for (int i = 0; i < trackTableModel.getRowCount(); i++) {
+          System.out.println(i + "\t" + trackTableModel.getValueAt(i, 0) + "\t"
+                             + trackTableModel.getValueAt(i, 1) + "\t" + trackTableModel.getValueAt(i, 2));
+        }
+      } else {
+        Sequence newSequence = newSequenceWithSplitTrack(sequence, Integer.parseInt(args[1]),
+            Integer.parseInt(args[2]), type, appendLHRH, trackTableModel);
+        MidiSystem.write(newSequence, 1, new File(args[3]));
+      }
+    } catch (IOException | InvalidMidiDataException e) {
+      System.err.println("KeyboardSplit: " + e.getMessage());
+      System.exit(1);
+    }
+  }
 
   public static void populateTrackList(Sequence sequence, int type, DefaultTableModel trackTableModel) {
     if (0 == type) {
@@ -376,7 +412,8 @@ public class KeyboardSplit {
         }
       } else {
         // handle the track to be split
-        splitTrackIntoNewSequence( originalTracks[i], newSequence, splitPoint );
+        splitTrackIntoNewSequence( originalTracks[i], newSequence, splitPoint,
+                                   (String) trackTableModel.getValueAt(i, 1), appendLHRH );
       }
     }
     return newSequence;
@@ -390,14 +427,16 @@ public class KeyboardSplit {
   // handle the track to be split
   public static void splitTrackIntoNewSequence(Track trackToSplit, 
                                          Sequence newSequence, 
-                                         int splitPoint) 
+                                         int splitPoint,
+                                         String trackName,
+                                         boolean appendLHRH) 
                                           throws InvalidMidiDataException {
-    // In this path the halves always get these fixed names. Neither appendLHRH nor the table name
-    // is used.
+    // The halves are named from the split row's track name, with " L.H." and " R.H." appended
+    // when appendLHRH is set, as in the type 0 path.
     Track pianoLHTrack = newSequence.createTrack();
     Track pianoRHTrack = newSequence.createTrack();
-    setTrackName(pianoLHTrack, "Piano L.H.");
-    setTrackName(pianoRHTrack, "Piano R.H.");
+    setTrackName(pianoLHTrack, appendLHRH ? trackName + " L.H." : trackName);
+    setTrackName(pianoRHTrack, appendLHRH ? trackName + " R.H." : trackName);
 
     // Iterate through the messages of this track and put them in the appropriate new track
     for (int j = 0; j < trackToSplit.size(); j++) {
