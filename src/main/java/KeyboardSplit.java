@@ -61,7 +61,6 @@ public class KeyboardSplit {
       Track track = tracks[i];
       String trackName = null;
       String patchName= null;
-      String displayName = null;
       int trackChannel = -1;
       boolean multipleChannels = false;
       for (int j = 0 ; j < track.size(); j++) {
@@ -102,9 +101,7 @@ public class KeyboardSplit {
       } else {
         newRowData[1] = "No Track Name";
       }
-      
-      displayName = trackName + " (";
-      
+
       if (patchName != null) {
         newRowData[2] = patchName;
       } else {
@@ -199,14 +196,12 @@ public class KeyboardSplit {
         }
       }
     }
-    int trackNumber = 1;
     // Rows are added only for channels that carry channel messages, in ascending channel order.
     // The type 0 split reads the channel back from column 0.
     for (int i = 0; i < 16; i++) {
       if (channelContainsData[i] ) {
         String[] newRowData = { intTo2DigitString(i + 1), trackNames[i], patchNames[i] };
         trackTableModel.addRow(newRowData);
-        trackNumber++;
       }
     }
   }
