@@ -470,7 +470,7 @@ public class KeyboardSplit {
     MetaMessage message = new MetaMessage();
     // REVIEW Hs the channel byte been set?
     message.setMessage(3, nameBytes, nameBytes.length); 
-    MidiEvent event = new MidiEvent(message, (long) 0);
+    MidiEvent event = new MidiEvent(message, 0);
     track.add(event);
   }
   
@@ -478,7 +478,7 @@ public class KeyboardSplit {
    * Values 0 thru 9 get a leading zero: 7 gives "07" and 12 gives "12".
    */
   public static String intTo2DigitString(int val) {
-    String returnString = new String();
+    String returnString = "";
     if (val < 10) {
       returnString += "0";
     }
