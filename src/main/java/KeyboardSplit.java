@@ -440,7 +440,7 @@ public class KeyboardSplit {
       int statusByte = message.getStatus();
       // put all the non-channel stuff in both new channels
       // if it's a track name that is not retained, otherwise put it in both
-      if (255 == statusByte) {
+      if (MetaMessage.META == statusByte) {
         byte[] messageBytes = message.getMessage();
         if (messageBytes[1] != 3) {
           pianoLHTrack.add(event);
